@@ -44,7 +44,6 @@ class VPNManager {
 
     fun stopTunnel(): Boolean {
         if (status != 1 && status != 2) return false
-        attempt++
         report(0)
         return true
     }

@@ -43,7 +43,7 @@ class XVPNProxyClientTest {
     private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
 
     // Toggles until the VPN permission is asked, then gives the user's answer.
-    private fun toggleAnswering(activity: FragmentActivity, resultCode: Int): Pair<Boolean, String> {
+    private fun toggleAnswering(resultCode: Int): Pair<Boolean, String> {
         val toggled = CoroutineScope(Dispatchers.Unconfined).async { client.toggle(activity) }
         shadowOf(activity).run { receiveResult(nextStartedActivity, resultCode, null) }
         assertTrue(toggled.isCompleted)
@@ -102,7 +102,7 @@ class XVPNProxyClientTest {
     @Test
     fun toggleAsksPermissionThenStartsAndStops() {
         client.changeUrl(node)
-        assertEquals(true to "启动失败", toggleAnswering(activity, Activity.RESULT_OK))
+        assertEquals(true to "启动失败", toggleAnswering(Activity.RESULT_OK))
         idle()
         assertEquals(true to "关闭失败", runBlocking { client.toggle(activity) })
         assertEquals(listOf(0, 1, 2, 0), seen)
@@ -112,7 +112,7 @@ class XVPNProxyClientTest {
     fun toggleRefusals() {
         assertEquals(false to "未选择节点", runBlocking { client.toggle(activity) })
         client.changeUrl(node)
-        assertEquals(false to "启动失败", toggleAnswering(activity, Activity.RESULT_CANCELED))
+        assertEquals(false to "启动失败", toggleAnswering(Activity.RESULT_CANCELED))
         client.startTunnel(node)
         assertEquals(false to "连接中", runBlocking { client.toggle(activity) })
         assertEquals(listOf(0, 1), seen)
