@@ -116,7 +116,7 @@ object XVPNProxyClient : Callback {
         val result = toggleVPN(activity)
 
         if (!result.first) {
-            statusLiveData.postValue(3)
+            connectionStatusListener?.invoke(3)
         }
 
         return result

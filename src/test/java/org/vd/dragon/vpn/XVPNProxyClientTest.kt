@@ -115,6 +115,6 @@ class XVPNProxyClientTest {
         assertEquals(false to "启动失败", toggleAnswering(Activity.RESULT_CANCELED))
         client.startTunnel(node)
         assertEquals(false to "连接中", runBlocking { client.toggle(activity) })
-        assertEquals(listOf(0, 1), seen)
+        assertEquals(listOf(0, 3, 3, 1, 3), seen)
     }
 }
