@@ -6,14 +6,12 @@ import android.net.VpnService
 import android.util.Log
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.MutableLiveData
 import com.sim.base.util.launchActivityForResult
 
 object XVPNProxyClient : Callback {
 
     private const val TAG = "XVPNProxyClient"
     private var connectionStatusListener:((Int) -> Unit)? = null
-    private val statusLiveData = MutableLiveData<Int>()
 
     private var hasInitialized = false
 
