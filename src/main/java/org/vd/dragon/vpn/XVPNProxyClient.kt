@@ -27,14 +27,14 @@ object XVPNProxyClient : Callback {
             Log.i("Sandbox Path", logDir)
 
             val appContext = context.applicationContext
-            val manger = VPNManager.sharedManager()
-            manger.setVPNConectionStatusCallback(this)
-            manger.setApplicationContext(appContext)
-            manger.setLogDir(logDir)
-            manger.setGlobalMode(isGlobal)
+            val manager = VPNManager.sharedManager()
+            manager.setVPNConectionStatusCallback(this)
+            manager.setApplicationContext(appContext)
+            manager.setLogDir(logDir)
+            manager.setGlobalMode(isGlobal)
             // The timeout is an absolute time one hour from now in milliseconds, e.g. now +
             // 3,600,000.
-            manger.setTimeout(System.currentTimeMillis() + 3600 * 1000)
+            manager.setTimeout(System.currentTimeMillis() + 3600 * 1000)
 
             hasInitialized = true
         } catch (e: Exception) {
