@@ -106,8 +106,7 @@ object XVPNProxyClient : Callback {
     }
 
     fun isConnected(): Boolean {
-        val state = getCurrentStatus()
-        return state == 2
+        return getCurrentStatus() == 2
     }
 
     suspend fun toggle(activity: FragmentActivity): Pair<Boolean, String> {
