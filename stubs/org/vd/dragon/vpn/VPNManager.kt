@@ -19,7 +19,6 @@ class VPNManager {
     private var timeout = Long.MAX_VALUE
     private var status = 0
     private var currentURI: String? = null
-    private var attempt = 0
 
     fun setVPNConectionStatusCallback(callback: Callback) { this.callback = callback }
     fun setApplicationContext(context: Context) { this.context = context }
@@ -36,9 +35,8 @@ class VPNManager {
             return false
         }
         currentURI = url
-        val started = ++attempt
         report(1)
-        Handler(Looper.getMainLooper()).post { if (attempt == started && status == 1) report(2) }
+        Handler(Looper.getMainLooper()).post { if (status == 1) report(2) }
         return true
     }
 
